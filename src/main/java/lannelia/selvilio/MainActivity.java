@@ -1,0 +1,456 @@
+package lannelia.selvilio;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateChangedListener;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import selvilio.lannelia.R;
+
+import lannelia.selvilio.callbacks.RateTimerCallbacks;
+import lannelia.selvilio.database.DatabaseAdapter;
+import lannelia.selvilio.database.DatabaseConstants;
+import lannelia.selvilio.decorator.BlackEventDecorator;
+import lannelia.selvilio.decorator.WhiteEventDecorator;
+import lannelia.selvilio.utils.AppUtils;
+import lannelia.selvilio.utils.CalendarLogs;
+import lannelia.selvilio.utils.SharedPreferencesUtils;
+import lannelia.selvilio.views.RateThisApp;
+
+/**
+ * Main calendar screen: it seeds the database on first run, shows today's entry, opens a dialog
+ * for a tapped day, and runs the timer that leads to the rate prompt.
+ */
+public class MainActivity extends CalendarInfoFragment implements OnDateChangedListener, DatabaseConstants, RateTimerCallbacks {
+
+    // Database Variables
+    private DatabaseAdapter dbAdapter;
+
+    private MaterialCalendarView widget;
+    private TextView yearName, bl_date, bl_day, bl_thidhi, bl_nakshatram, bl_durmurtamu, bl_shubhasamayamu, bl_varjayamu;
+    private AdView mAdView;
+    private LinearLayout bottomLayout;
+
+    //TimerVariables
+    private long timerTime;
+    /**
+     * The timer ticks every second, so the saved remaining time is accurate to about one second.
+     */
+    private final long interval = 1000;
+
+    //Dialog Variables
+    private TextView dialogDate, dialogDay, dialogThidhi, dialogNakshatram, dialogDurmurtamu, dialogShubhasamayamu, dialogVarjayamu;
+    private Button dialogButton;
+    private InterstitialAd mInterstitialAd;
+
+    //Date format type
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy");
+
+    //rate
+    private RateThisApp rateThisApp;
+    /**
+     * Overwritten in onCreate by the stored value, which defaults to 1800000 ms (30 minutes).
+     */
+    private long startTime = 50000;
+    private SessionCountDownTimer countDownTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // init() must run before the ad and database calls below, because it creates mAdView and
+        // dbAdapter.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        init();
+
+
+        //setting data to ads
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        mAdView.loadAd(adRequest);
+
+        // a response of 1 signals an error
+        dbAdapter.getData("SELECT * FROM TELUGU_CALENDAR", new DatabaseAdapter.OperationComplete() {
+            @Override
+            public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
+                // A null result or a response of 1 means the table is unreadable or unset, so it
+                // is filled from the built-in arrays.
+                if (data != null && resp != 1) {
+                    setCurrentDateData();
+
+                } else {
+                    insertValuesIntoDb();
+                }
+
+            }
+        });
+
+        // Resumes the rate countdown from the time left when the activity was last destroyed.
+        startTime = SharedPreferencesUtils.readLong(this, "timerStartTime", 1800000L);
+
+
+        // rate timer initializations
+
+        rateThisApp = new RateThisApp(this);
+        if (rateThisApp.shouldShowRateDialog(this)) {
+            startAppUsageTimer(startTime);
+        }
+
+
+        //add google interstitial ads
+
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+
+        // Loads a fresh ad after each close so a later dialog press has one ready.
+        mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                requestNewInterstitial();
+            }
+        });
+
+        // The first ad is requested up front so it can be loaded by the time the first dialog is
+        // dismissed.
+        requestNewInterstitial();
+
+    }
+
+    private void init() {
+        hideKeyboard(this);
+        dbAdapter = new DatabaseAdapter(this, "TELUGU_CALENDAR", 1, DATABASE_TABLES);
+
+        widget = (MaterialCalendarView) findViewById(R.id.calendarView);
+        yearName = (TextView) findViewById(R.id.yearName);
+
+        bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        bl_date = (TextView) findViewById(R.id.bl_date);
+        bl_day = (TextView) findViewById(R.id.bl_day);
+        bl_thidhi = (TextView) findViewById(R.id.bl_thidhi);
+        bl_nakshatram = (TextView) findViewById(R.id.bl_nakshatram);
+        bl_durmurtamu = (TextView) findViewById(R.id.bl_durmurtamu);
+        bl_shubhasamayamu = (TextView) findViewById(R.id.bl_shubhasamayamu);
+        bl_varjayamu = (TextView) findViewById(R.id.bl_varjayamu);
+
+        mAdView = (AdView) findViewById(R.id.adView);
+
+        widget.setTileSizeDp(37);
+
+        yearName.setText("శ్రీ  దుర్ముఖి నామ సంవత్సరం ");
+        widget.setOnDateChangedListener(this);
+        widget.addDecorator(new DbDayDisableDecorator());
+
+        Calendar calendar = Calendar.getInstance();
+        widget.setSelectedDate(calendar.getTime());
+
+        // Only the year, month and day are set, so the time of day stays as it was.
+        calendar.set(calendar.get(Calendar.YEAR), Calendar.APRIL, 11);
+        widget.setMinimumDate(calendar.getTime());
+
+        // The year is still the current one after the previous set, so this gives March 28 of the
+        // next year.
+        calendar.set(calendar.get(Calendar.YEAR) + 1, Calendar.MARCH, 28);
+        widget.setMaximumDate(calendar.getTime());
+
+        // Runs on its own single-thread executor instead of the shared AsyncTask one.
+        new ApiSimulator().executeOnExecutor(Executors.newSingleThreadExecutor());
+    }
+
+
+    @Override
+    public void onDateChanged(@NonNull MaterialCalendarView widget, CalendarDay date) {
+        // The database is keyed by this same unpadded M/d/yyyy text, so the format here and in
+        // setCurrentDateData must match the stored Date values.
+        getSelectedDateData(dateFormat.format(date.getDate()), true);
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // timerTime stays 0 if the countdown never ticked, and 0 is then what gets stored.
+        CalendarLogs.i("onDestroy :" + timerTime);
+        SharedPreferencesUtils.writeLong(this, "timerStartTime", timerTime);
+        // Cancelled after saving, so the value written is the last tick before destruction.
+        cancelTimer();
+    }
+
+    private void insertValuesIntoDb() {
+        CalendarLogs.i("date: " + date.length + " day: " + day.length + " thidhi: " + thidhi.length + " nakshatram: " + nakshatram.length + " vatjayamu: " + vatjayamu.length +
+                " durmurtamu: " + durmurtamu.length + " shunhasamayamu: " + shunhasamayamu.length);
+        // Every array is read at index i, so each one must be at least as long as date.
+        for (int i = 0; i < date.length; i++) {
+            ContentValues calendarValues = new ContentValues();
+            calendarValues.put("Date", date[i]);
+            calendarValues.put("Day", day[i]);
+            calendarValues.put("Thidhi", thidhi[i]);
+            calendarValues.put("Nakshatram", nakshatram[i]);
+            calendarValues.put("Varjayamu", vatjayamu[i]);
+            calendarValues.put("Durmurtamu", durmurtamu[i]);
+            calendarValues.put("Shubhasamayamu", shunhasamayamu[i]);
+            calendarValues.put("YearName", "శ్రీ  దుర్ముఖి నామ సంవత్సరం ");
+
+            // Each successful row insert calls setCurrentDateData, so the bottom panel is
+            // refreshed once per row.
+            dbAdapter.insert("TELUGU_CALENDAR", null, calendarValues, new DatabaseAdapter.OperationComplete() {
+                @Override
+                public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
+                    if (resp == 1)
+                        AppUtils.showToast(MainActivity.this, "Data Not inserted!!");
+                    else
+                        setCurrentDateData();
+                }
+            });
+        }
+
+        // amavasya is read at the same index, so it must be at least as long as purnami.
+        for (int i = 0; i < purnami.length; i++) {
+            ContentValues moonValues = new ContentValues();
+            moonValues.put("purnami", purnami[i]);
+            moonValues.put("amavasya", amavasya[i]);
+
+            dbAdapter.insert("MOON_DETAILS", null, moonValues, new DatabaseAdapter.OperationComplete() {
+                @Override
+                public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
+                    if (resp == 1)
+                        AppUtils.showToast(MainActivity.this, "Data Not inserted!!");
+                }
+            });
+        }
+    }
+
+
+    private void setCurrentDateData() {
+        Calendar currentDate = Calendar.getInstance();
+
+        // The false flag sends the result to the bottom panel instead of the dialog.
+        getSelectedDateData(dateFormat.format(currentDate.getTime()), false);
+
+    }
+
+
+    private void getSelectedDateData(String choosenDate, final boolean onClick) {
+
+
+        dbAdapter.getData("SELECT * FROM TELUGU_CALENDAR WHERE Date ='~'", choosenDate, new DatabaseAdapter.OperationComplete() {
+            @Override
+            public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
+                if (data != null && resp != 1) {
+                    // Only the first matching row is used.
+                    HashMap<String, String> dbDataHashMap = data.get(0);
+                    if (onClick) {
+                        loadDialogBox(dbDataHashMap.get("Date"), dbDataHashMap.get("Day"), dbDataHashMap.get("Thidhi"), dbDataHashMap.get("Nakshatram")
+                                , dbDataHashMap.get("Varjayamu"), dbDataHashMap.get("Durmurtamu"), dbDataHashMap.get("Shubhasamayamu"));
+                    } else {
+                        // Each line is the localized label followed directly by the stored value.
+                        bl_date.setText(getString(R.string.thedhi).concat(dbDataHashMap.get("Date")));
+                        bl_day.setText(getString(R.string.roju).concat(dbDataHashMap.get("Day")));
+                        bl_thidhi.setText(getString(R.string.thidhi).concat(dbDataHashMap.get("Thidhi")));
+                        bl_nakshatram.setText(getString(R.string.nakshatram).concat(dbDataHashMap.get("Nakshatram")));
+                        bl_varjayamu.setText(getString(R.string.varjayamu).concat(dbDataHashMap.get("Varjayamu")));
+                        bl_durmurtamu.setText(getString(R.string.durmurtamu).concat(dbDataHashMap.get("Durmurtamu")));
+                        bl_shubhasamayamu.setText(getString(R.string.shubhasamayamu).concat(dbDataHashMap.get("Shubhasamayamu")));
+
+                    }
+
+
+                } else {
+                    // Shown for any failed lookup, including a date that has no row.
+                    AppUtils.showToast(MainActivity.this, "Data Not inserted!!");
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Builds a new dialog on each call and points the dialog fields at its views.
+     */
+    private void loadDialogBox(String date, String day, String thidhi, String nakshatram, String varjayamu, String durmurtamu, String shubhasamayamu) {
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.custom_dialog);
+        dialog.setTitle(R.string.samacharamu);
+
+        // set the custom dialog components - text and button
+        dialogDate = (TextView) dialog.findViewById(R.id.date);
+        dialogDay = (TextView) dialog.findViewById(R.id.day);
+        dialogThidhi = (TextView) dialog.findViewById(R.id.thidhi);
+        dialogNakshatram = (TextView) dialog.findViewById(R.id.nakshatram);
+        dialogVarjayamu = (TextView) dialog.findViewById(R.id.varjayamu);
+        dialogDurmurtamu = (TextView) dialog.findViewById(R.id.durmurtamu);
+        dialogShubhasamayamu = (TextView) dialog.findViewById(R.id.shubhasamayamu);
+        dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+
+        dialogDate.setText(getString(R.string.thedhi).concat(date));
+        dialogDay.setText(getString(R.string.roju).concat(day));
+        dialogThidhi.setText(getString(R.string.thidhi).concat(thidhi));
+        dialogNakshatram.setText(getString(R.string.nakshatram).concat(nakshatram));
+        dialogVarjayamu.setText(getString(R.string.varjayamu).concat(varjayamu));
+        dialogDurmurtamu.setText(getString(R.string.durmurtamu).concat(durmurtamu));
+        dialogShubhasamayamu.setText(getString(R.string.shubhasamayamu).concat(shubhasamayamu));
+
+        dialogButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The interstitial is offered on the first and fourth presses. If it is not loaded
+                // yet, the dialog stays open for that press, but count still advances, so the next
+                // press closes it.
+                if (count == 0 || count == 3) {
+                    if (mInterstitialAd.isLoaded()) {
+                        mInterstitialAd.show();
+                        dialog.dismiss();
+                    }
+                } else
+                    dialog.dismiss();
+
+                count++;
+
+            }
+        });
+
+        dialog.show();
+
+    }
+
+    private int count = 0;
+
+    private void requestNewInterstitial() {
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice("SEE_YOUR_LOGCAT_TO_GET_YOUR_DEVICE_ID")
+                .build();
+
+        mInterstitialAd.loadAd(adRequest);
+    }
+
+
+    /**
+     * Start the app usage timer
+     */
+    public void startAppUsageTimer(long timeToStart) {
+        CalendarLogs.i("startAppUsageTimer");
+        // Cancelling first ensures that only one countdown runs at a time.
+        cancelTimer();
+        // Once the user has opted out of rating, no timer is started.
+        boolean isAlreadyRated = SharedPreferencesUtils.readBoolean(this, "rta_opt_out", false);
+        if (!isAlreadyRated) {
+            CalendarLogs.i(" not returns startAppUsageTimer : " + timeToStart);
+            countDownTimer = new SessionCountDownTimer(timeToStart, interval);
+            countDownTimer.start();
+        }
+    }
+
+    public class SessionCountDownTimer extends CountDownTimer {
+
+        public SessionCountDownTimer(long startTime, long interval) {
+            super(startTime, interval);
+        }
+
+        @Override
+        public void onFinish() {
+            CalendarLogs.i(timerTime + "onFinish");
+            // When the countdown ends, RateThisApp decides whether to actually show the prompt.
+            rateThisApp.showRateDialogIfNeeded(MainActivity.this);
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // The last tick is kept so onDestroy can store the time still left.
+            timerTime = millisUntilFinished;
+            CalendarLogs.i("" + timerTime);
+        }
+
+    }
+
+    private void cancelTimer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
+    @Override
+    public void setTimerTime(long timerTime) {
+        // Restarts the countdown from the time passed in through the callback.
+        startAppUsageTimer(timerTime);
+    }
+
+
+    /**
+     * api simulator for decorator black color and white color
+     */
+
+    private class ApiSimulator extends AsyncTask<Void, Void, List<CalendarDay>> {
+
+        @Override
+        protected List<CalendarDay> doInBackground(@NonNull Void... voids) {
+            try {
+                // Delays the decorator data by two seconds.
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+
+            }
+
+            Calendar calendar = Calendar.getInstance();
+            ArrayList<CalendarDay> dates = new ArrayList<>();
+
+            for (int i = 0; i < amavasya.length; i++) {
+                CalendarDay day = CalendarDay.from(calendar);
+                dates.add(day);
+            }
+            return dates;
+        }
+
+        @Override
+        protected void onPostExecute(@NonNull List<CalendarDay> calendarDays) {
+            super.onPostExecute(calendarDays);
+            // The widget is not touched once the activity is finishing.
+            if (isFinishing()) {
+                return;
+            }
+            // Both decorators receive the same list of days.
+            widget.addDecorator(new BlackEventDecorator(Color.BLACK, calendarDays));
+            widget.addDecorator(new WhiteEventDecorator(Color.WHITE, calendarDays));
+        }
+    }
+
+    /**
+     * Db data decorator
+     */
+    private class DbDayDisableDecorator implements DayViewDecorator {
+
+        @Override
+        public boolean shouldDecorate(CalendarDay day) {
+            return false;
+        }
+
+        @Override
+        public void decorate(DayViewFacade view) {
+            view.setDaysDisabled(true);
+        }
+    }
+
+}
