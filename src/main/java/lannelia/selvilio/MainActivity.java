@@ -20,7 +20,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.OnDateChangedListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import lannelia.selvilio.views.RateThisApp;
  * Main calendar screen: it seeds the database on first run, shows today's entry, opens a dialog
  * for a tapped day, and runs the timer that leads to the rate prompt.
  */
-public class MainActivity extends CalendarInfoFragment implements OnDateChangedListener, DatabaseConstants, RateTimerCallbacks {
+public class MainActivity extends CalendarInfoFragment implements OnDateSelectedListener, DatabaseConstants, RateTimerCallbacks {
 
     // Database Variables
     private DatabaseAdapter dbAdapter;
@@ -168,12 +168,12 @@ public class MainActivity extends CalendarInfoFragment implements OnDateChangedL
 
         // Only the year, month and day are set, so the time of day stays as it was.
         calendar.set(calendar.get(Calendar.YEAR), Calendar.APRIL, 11);
-        widget.setMinimumDate(calendar.getTime());
+        widget.state().edit().setMinimumDate(calendar.getTime()).commit();
 
         // The year is still the current one after the previous set, so this gives March 28 of the
         // next year.
         calendar.set(calendar.get(Calendar.YEAR) + 1, Calendar.MARCH, 28);
-        widget.setMaximumDate(calendar.getTime());
+        widget.state().edit().setMaximumDate(calendar.getTime()).commit();
 
         // Runs on its own single-thread executor instead of the shared AsyncTask one.
         new ApiSimulator().executeOnExecutor(Executors.newSingleThreadExecutor());
@@ -181,7 +181,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateChangedL
 
 
     @Override
-    public void onDateChanged(@NonNull MaterialCalendarView widget, CalendarDay date) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, CalendarDay date, boolean selected) {
         // The database is keyed by this same unpadded M/d/yyyy text, so the format here and in
         // setCurrentDateData must match the stored Date values.
         getSelectedDateData(dateFormat.format(date.getDate()), true);
