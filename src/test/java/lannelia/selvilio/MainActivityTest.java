@@ -196,7 +196,8 @@ public class MainActivityTest implements AppConstants, DatabaseConstants {
             assertEquals(marked == black ? Color.BLACK : Color.WHITE, (int) field(decorator, "color"));
             Calendar day = Calendar.getInstance();
             day.set(2016, Calendar.APRIL, 1);
-            for (int i = 0; i < 365; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            // Two years, so the same day and month in 2017-18 must stay unmarked.
+            for (int i = 0; i < 2 * 365; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
                 if (decorator.shouldDecorate(CalendarDay.from(day))) {
                     marked.add(format.format(day.getTime()));
                 }
@@ -281,7 +282,8 @@ public class MainActivityTest implements AppConstants, DatabaseConstants {
 
     private MainActivity startFilled() throws Exception {
         MainActivity activity = start();
-        await(() -> rows(TABLENAME_CALENDAR) == activity.date.length);
+        // The moon rows are queued after the calendar rows, so they land last.
+        await(() -> rows(TABLENAME_MOON_DETAILS) == activity.purnami.length);
         assertEquals(activity.date.length, rows(TABLENAME_CALENDAR));
         return activity;
     }

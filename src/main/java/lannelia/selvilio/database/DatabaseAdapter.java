@@ -17,7 +17,7 @@ import lannelia.selvilio.utils.AppUtils;
 
 /**
  * Runs every database job off the calling thread and returns the result through callbacks. Only
- * isDateFound works synchronously.
+ * isDateFound works synchronously, and it waits for a running job, since both use sqlDb.
  */
 public class DatabaseAdapter extends DatabaseMgr {
 
@@ -59,27 +59,29 @@ public class DatabaseAdapter extends DatabaseMgr {
 
         @Override
         public void run() {
-            // An operation code not listed here does nothing and posts no message, so its callback
-            // never fires.
-            switch (operation) {
-                case OPERATION_READ:
-                    handleRead();
-                    break;
-                case OPERATION_BULK_INSERT:
-                    handleBulkInsert();
-                    break;
-                case OPERATION_UPDATE_INSERTONCOND:
-                    handleUpdate();
-                    break;
-                case OPERATION_REPLACE:
-                    handleReplace();
-                    break;
-                case OPERATION_DELETE:
-                    handleClear();
-                    break;
-                case OPERATION_FOREIGN:
-                    handleForeignKeys();
-                    break;
+            synchronized (DatabaseAdapter.this) {
+                // An operation code not listed here does nothing and posts no message, so its
+                // callback never fires.
+                switch (operation) {
+                    case OPERATION_READ:
+                        handleRead();
+                        break;
+                    case OPERATION_BULK_INSERT:
+                        handleBulkInsert();
+                        break;
+                    case OPERATION_UPDATE_INSERTONCOND:
+                        handleUpdate();
+                        break;
+                    case OPERATION_REPLACE:
+                        handleReplace();
+                        break;
+                    case OPERATION_DELETE:
+                        handleClear();
+                        break;
+                    case OPERATION_FOREIGN:
+                        handleForeignKeys();
+                        break;
+                }
             }
         }
 
@@ -88,6 +90,7 @@ public class DatabaseAdapter extends DatabaseMgr {
             msg.what = CALLBACK_WRITE;
             try {
                 sqlDb = getWritableDatabase();
+                sqlDb.beginTransaction();
                 // The whereClause field holds a whole SQL statement here and is run as-is with
                 // execSQL, not used as a WHERE filter.
                 sqlDb.execSQL(data.getWhereClause());
@@ -131,7 +134,8 @@ public class DatabaseAdapter extends DatabaseMgr {
             try {
                 sqlDb = getWritableDatabase();
                 // The callback gets no data; the row id returned in val is not passed back.
-                long val = sqlDb.insert(data.getTableName(), null, data.getContentVal());
+                long val = sqlDb.insertOrThrow(data.getTableName(), null,
+                        data.getContentVal());
                 ArrayList<HashMap<String, String>> responce = new ArrayList<HashMap<String, String>>();
                 HashMap<String, String> map = new HashMap<String, String>();
                 msg.obj = new DataHandler(null,
@@ -188,19 +192,19 @@ public class DatabaseAdapter extends DatabaseMgr {
                 sqlDb = getWritableDatabase();
                 sqlDb.beginTransaction();
                 // All replace calls share one transaction, so they are committed together at
-                // endTransaction. replace removes a row that conflicts on a unique key before
-                // inserting.
+                // endTransaction, or none of them when one fails. replace removes a row that
+                // conflicts on a unique key before inserting.
                 for (int index = 0; index < data.getContentList().size(); index++) {
                     ContentValues val = data.getContentList().get(index);
-                    sqlDb.replace(data.getTableName(), null, val);
+                    sqlDb.replaceOrThrow(data.getTableName(), null, val);
                 }
+                sqlDb.setTransactionSuccessful();
                 msg.obj = new DataHandler(null, DATA_RESP_SUCCESS, callback);
             } catch (SQLException ex) {
                 msg.obj = new DataHandler(null, DATA_RESP_FAILURE, callback);
             } catch (Exception ex) {
                 msg.obj = new DataHandler(null, DATA_RESP_FAILURE, callback);
             } finally {
-                sqlDb.setTransactionSuccessful();
                 sqlDb.endTransaction();
                 sqlDb.close();
                 sqlDb = null;
@@ -408,10 +412,10 @@ public class DatabaseAdapter extends DatabaseMgr {
     }
 
     /**
-     * Runs on the caller's thread and blocks it. False means either no matching row or a failed
-     * query; the two cases cannot be told apart.
+     * Runs on the caller's thread and blocks it, also while a job is running. False means either
+     * no matching row or a failed query; the two cases cannot be told apart.
      */
-    public boolean isDateFound(String query, String replace) {
+    public synchronized boolean isDateFound(String query, String replace) {
         Cursor cursor = null;
         boolean isDataFound = false;
         try {

@@ -18,8 +18,9 @@ public class BlackEventDecorator implements DayViewDecorator, AppConstants {
             "2/26/2017", "3/28/2017"};
 
     /**
-     * Parallel to amavasyaMonths. Entry i means day amavasyaDates[i] of month amavasyaMonths[i],
-     * so keep both arrays in the same order and length.
+     * Parallel to amavasyaMonths and amavasya. Entry i means day amavasyaDates[i] of month
+     * amavasyaMonths[i] in the year of amavasya[i], so keep the three arrays in the same order and
+     * length.
      */
     private int amavasyaDates[] = { 6, 5, 4,2, 1, 30, 30, 29, 29, 27,26,28};
     /**
@@ -42,8 +43,9 @@ public class BlackEventDecorator implements DayViewDecorator, AppConstants {
         for(int i = 0; i< amavasyaDates.length ; i++){
             int dateTemp = amavasyaDates[i];
             int monthTemp = amavasyaMonths[i];
-            // The year is not compared, so each entry matches that day and month in any year.
-            if(dateTemp == day.getDay() && monthTemp == day.getMonth()){
+            // The year comes from the matching amavasya entry, so other years get no dot.
+            if(dateTemp == day.getDay() && monthTemp == day.getMonth()
+                    && amavasya[i].endsWith("/" + day.getYear())){
                 return true;
             }
         }

@@ -18,8 +18,8 @@ public class WhiteEventDecorator implements DayViewDecorator, AppConstants {
                     "11/14/2016", "12/13/2016", "1/12/2017", "2/10/2017",
                     "3/12/2017"};
     /**
-     * Parallel to purnamiMonths. Index i pairs a day with a zero-based month, so index 9 (12, 0)
-     * is January 12.
+     * Parallel to purnamiMonths and purnami. Index i pairs a day with a zero-based month, so index
+     * 9 (12, 0) is January 12, and purnami[i] gives its year.
      */
     private int purnamiDates[] = {22, 21, 20, 19, 18,16, 16, 14, 13, 12, 10, 12};
     private int purnamiMonths[] = { 3, 4, 5, 6, 7,8, 9, 10, 11, 0, 1, 2};
@@ -37,9 +37,9 @@ public class WhiteEventDecorator implements DayViewDecorator, AppConstants {
         for(int i = 0; i < purnamiDates.length ; i++){
             int dateTemp = purnamiDates[i];
             int monthTemp = purnamiMonths[i];
-            // Matches on day and month only, so the dot appears on these dates in every displayed
-            // year.
-            if(dateTemp == day.getDay() && monthTemp == day.getMonth()){
+            // The year comes from the matching purnami entry, so other years get no dot.
+            if(dateTemp == day.getDay() && monthTemp == day.getMonth()
+                    && purnami[i].endsWith("/" + day.getYear())){
                 return true;
             }
         }

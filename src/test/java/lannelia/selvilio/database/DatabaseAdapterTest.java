@@ -102,6 +102,24 @@ public class DatabaseAdapterTest implements DatabaseConstants {
         assertTrue(read.onMainThread);
         assertNull(read.data);
         assertFalse(adapter.isDateFound("SELECT * FROM NO_SUCH_TABLE WHERE Date = '~'", "10/30/2016"));
+
+        ContentValues row = new ContentValues();
+        row.put(Calendar_Details.CALENDAR_DATE, "10/30/2016");
+        Result insert = new Result();
+        adapter.insert("NO_SUCH_TABLE", null, row, insert);
+        assertEquals(DatabaseAdapter.DATA_RESP_FAILURE, (byte) await(insert).response);
+    }
+
+    @Test
+    public void isDateFoundWaitsForTheRunningJob() throws Exception {
+        // A read that takes a while on the worker, with a lookup on this thread meanwhile.
+        Result slow = new Result();
+        adapter.getData("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 3000000)"
+                + " SELECT count(*) AS c FROM n", slow);
+        Thread.sleep(300);
+        assertTrue(adapter.isDateFound(GET_SELECTED_DATE_DATA, "10/30/2016"));
+        assertEquals(DatabaseAdapter.DATA_RESP_SUCCESS, (byte) await(slow).response);
+        assertEquals("3000000", slow.data.get(0).get("c"));
     }
 
     private void insert(String date, String day) throws Exception {
