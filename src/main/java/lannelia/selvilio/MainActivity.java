@@ -36,6 +36,7 @@ import lannelia.selvilio.database.DatabaseAdapter;
 import lannelia.selvilio.database.DatabaseConstants;
 import lannelia.selvilio.decorator.BlackEventDecorator;
 import lannelia.selvilio.decorator.WhiteEventDecorator;
+import lannelia.selvilio.utils.AppConstants;
 import lannelia.selvilio.utils.AppUtils;
 import lannelia.selvilio.utils.CalendarLogs;
 import lannelia.selvilio.utils.SharedPreferencesUtils;
@@ -45,7 +46,7 @@ import lannelia.selvilio.views.RateThisApp;
  * Main calendar screen: it seeds the database on first run, shows today's entry, opens a dialog
  * for a tapped day, and runs the timer that leads to the rate prompt.
  */
-public class MainActivity extends CalendarInfoFragment implements OnDateSelectedListener, DatabaseConstants, RateTimerCallbacks {
+public class MainActivity extends CalendarInfoFragment implements OnDateSelectedListener, DatabaseConstants, AppConstants, RateTimerCallbacks {
 
     // Database Variables
     private DatabaseAdapter dbAdapter;
@@ -68,7 +69,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
     private InterstitialAd mInterstitialAd;
 
     //Date format type
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 
     //rate
     private RateThisApp rateThisApp;
@@ -93,12 +94,12 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         mAdView.loadAd(adRequest);
 
         // a response of 1 signals an error
-        dbAdapter.getData("SELECT * FROM TELUGU_CALENDAR", new DatabaseAdapter.OperationComplete() {
+        dbAdapter.getData(GET_ALL_DATA, new DatabaseAdapter.OperationComplete() {
             @Override
             public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
                 // A null result or a response of 1 means the table is unreadable or unset, so it
                 // is filled from the built-in arrays.
-                if (data != null && resp != 1) {
+                if (data != null && resp != DatabaseAdapter.DATA_RESP_FAILURE) {
                     setCurrentDateData();
 
                 } else {
@@ -109,7 +110,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         });
 
         // Resumes the rate countdown from the time left when the activity was last destroyed.
-        startTime = SharedPreferencesUtils.readLong(this, "timerStartTime", 1800000L);
+        startTime = SharedPreferencesUtils.readLong(this, TIMER_START_TIME, RATE_TIMER);
 
 
         // rate timer initializations
@@ -141,7 +142,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
 
     private void init() {
         hideKeyboard(this);
-        dbAdapter = new DatabaseAdapter(this, "TELUGU_CALENDAR", 1, DATABASE_TABLES);
+        dbAdapter = new DatabaseAdapter(this, DATABASE_NAME, DATABASE_VERSION, DATABASE_TABLES);
 
         widget = (MaterialCalendarView) findViewById(R.id.calendarView);
         yearName = (TextView) findViewById(R.id.yearName);
@@ -159,7 +160,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
 
         widget.setTileSizeDp(37);
 
-        yearName.setText("శ్రీ  దుర్ముఖి నామ సంవత్సరం ");
+        yearName.setText(NAME_OF_THE_CURRENT_YEAR);
         widget.setOnDateChangedListener(this);
         widget.addDecorator(new DbDayDisableDecorator());
 
@@ -172,7 +173,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
 
         // The year is still the current one after the previous set, so this gives March 28 of the
         // next year.
-        calendar.set(calendar.get(Calendar.YEAR) + 1, Calendar.MARCH, 28);
+        calendar.set(calendar.get(Calendar.YEAR) + MAX_YEAR, Calendar.MARCH, 28);
         widget.state().edit().setMaximumDate(calendar.getTime()).commit();
 
         // Runs on its own single-thread executor instead of the shared AsyncTask one.
@@ -193,7 +194,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         super.onDestroy();
         // timerTime stays 0 if the countdown never ticked, and 0 is then what gets stored.
         CalendarLogs.i("onDestroy :" + timerTime);
-        SharedPreferencesUtils.writeLong(this, "timerStartTime", timerTime);
+        SharedPreferencesUtils.writeLong(this, TIMER_START_TIME, timerTime);
         // Cancelled after saving, so the value written is the last tick before destruction.
         cancelTimer();
     }
@@ -204,22 +205,22 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         // Every array is read at index i, so each one must be at least as long as date.
         for (int i = 0; i < date.length; i++) {
             ContentValues calendarValues = new ContentValues();
-            calendarValues.put("Date", date[i]);
-            calendarValues.put("Day", day[i]);
-            calendarValues.put("Thidhi", thidhi[i]);
-            calendarValues.put("Nakshatram", nakshatram[i]);
-            calendarValues.put("Varjayamu", vatjayamu[i]);
-            calendarValues.put("Durmurtamu", durmurtamu[i]);
-            calendarValues.put("Shubhasamayamu", shunhasamayamu[i]);
-            calendarValues.put("YearName", "శ్రీ  దుర్ముఖి నామ సంవత్సరం ");
+            calendarValues.put(Calendar_Details.CALENDAR_DATE, date[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_DAY, day[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_THIDHI, thidhi[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_NAKSHATRAM, nakshatram[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_VARJAYAMU, vatjayamu[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_DURMURTAMU, durmurtamu[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_SHUBHASAMAYAMU, shunhasamayamu[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_YEAR_NAME, NAME_OF_THE_CURRENT_YEAR);
 
             // Each successful row insert calls setCurrentDateData, so the bottom panel is
             // refreshed once per row.
-            dbAdapter.insert("TELUGU_CALENDAR", null, calendarValues, new DatabaseAdapter.OperationComplete() {
+            dbAdapter.insert(TABLENAME_CALENDAR, null, calendarValues, new DatabaseAdapter.OperationComplete() {
                 @Override
                 public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
-                    if (resp == 1)
-                        AppUtils.showToast(MainActivity.this, "Data Not inserted!!");
+                    if (resp == DatabaseAdapter.DATA_RESP_FAILURE)
+                        AppUtils.showToast(MainActivity.this, DATA_RESP_ERROR);
                     else
                         setCurrentDateData();
                 }
@@ -229,14 +230,14 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         // amavasya is read at the same index, so it must be at least as long as purnami.
         for (int i = 0; i < purnami.length; i++) {
             ContentValues moonValues = new ContentValues();
-            moonValues.put("purnami", purnami[i]);
-            moonValues.put("amavasya", amavasya[i]);
+            moonValues.put(Moon_Details.PURNAMI, purnami[i]);
+            moonValues.put(Moon_Details.AMAVASYA, amavasya[i]);
 
-            dbAdapter.insert("MOON_DETAILS", null, moonValues, new DatabaseAdapter.OperationComplete() {
+            dbAdapter.insert(TABLENAME_MOON_DETAILS, null, moonValues, new DatabaseAdapter.OperationComplete() {
                 @Override
                 public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
-                    if (resp == 1)
-                        AppUtils.showToast(MainActivity.this, "Data Not inserted!!");
+                    if (resp == DatabaseAdapter.DATA_RESP_FAILURE)
+                        AppUtils.showToast(MainActivity.this, DATA_RESP_ERROR);
                 }
             });
         }
@@ -255,31 +256,31 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
     private void getSelectedDateData(String choosenDate, final boolean onClick) {
 
 
-        dbAdapter.getData("SELECT * FROM TELUGU_CALENDAR WHERE Date ='~'", choosenDate, new DatabaseAdapter.OperationComplete() {
+        dbAdapter.getData(GET_SELECTED_DATE_DATA, choosenDate, new DatabaseAdapter.OperationComplete() {
             @Override
             public void taskComplete(ArrayList<HashMap<String, String>> data, byte resp) {
-                if (data != null && resp != 1) {
+                if (data != null && resp != DatabaseAdapter.DATA_RESP_FAILURE) {
                     // Only the first matching row is used.
                     HashMap<String, String> dbDataHashMap = data.get(0);
                     if (onClick) {
-                        loadDialogBox(dbDataHashMap.get("Date"), dbDataHashMap.get("Day"), dbDataHashMap.get("Thidhi"), dbDataHashMap.get("Nakshatram")
-                                , dbDataHashMap.get("Varjayamu"), dbDataHashMap.get("Durmurtamu"), dbDataHashMap.get("Shubhasamayamu"));
+                        loadDialogBox(dbDataHashMap.get(Calendar_Details.CALENDAR_DATE), dbDataHashMap.get(Calendar_Details.CALENDAR_DAY), dbDataHashMap.get(Calendar_Details.CALENDAR_THIDHI), dbDataHashMap.get(Calendar_Details.CALENDAR_NAKSHATRAM)
+                                , dbDataHashMap.get(Calendar_Details.CALENDAR_VARJAYAMU), dbDataHashMap.get(Calendar_Details.CALENDAR_DURMURTAMU), dbDataHashMap.get(Calendar_Details.CALENDAR_SHUBHASAMAYAMU));
                     } else {
                         // Each line is the localized label followed directly by the stored value.
-                        bl_date.setText(getString(R.string.thedhi).concat(dbDataHashMap.get("Date")));
-                        bl_day.setText(getString(R.string.roju).concat(dbDataHashMap.get("Day")));
-                        bl_thidhi.setText(getString(R.string.thidhi).concat(dbDataHashMap.get("Thidhi")));
-                        bl_nakshatram.setText(getString(R.string.nakshatram).concat(dbDataHashMap.get("Nakshatram")));
-                        bl_varjayamu.setText(getString(R.string.varjayamu).concat(dbDataHashMap.get("Varjayamu")));
-                        bl_durmurtamu.setText(getString(R.string.durmurtamu).concat(dbDataHashMap.get("Durmurtamu")));
-                        bl_shubhasamayamu.setText(getString(R.string.shubhasamayamu).concat(dbDataHashMap.get("Shubhasamayamu")));
+                        bl_date.setText(getString(R.string.thedhi).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_DATE)));
+                        bl_day.setText(getString(R.string.roju).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_DAY)));
+                        bl_thidhi.setText(getString(R.string.thidhi).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_THIDHI)));
+                        bl_nakshatram.setText(getString(R.string.nakshatram).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_NAKSHATRAM)));
+                        bl_varjayamu.setText(getString(R.string.varjayamu).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_VARJAYAMU)));
+                        bl_durmurtamu.setText(getString(R.string.durmurtamu).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_DURMURTAMU)));
+                        bl_shubhasamayamu.setText(getString(R.string.shubhasamayamu).concat(dbDataHashMap.get(Calendar_Details.CALENDAR_SHUBHASAMAYAMU)));
 
                     }
 
 
                 } else {
                     // Shown for any failed lookup, including a date that has no row.
-                    AppUtils.showToast(MainActivity.this, "Data Not inserted!!");
+                    AppUtils.showToast(MainActivity.this, DATA_RESP_ERROR);
                 }
             }
         });
@@ -339,7 +340,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
 
     private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice("SEE_YOUR_LOGCAT_TO_GET_YOUR_DEVICE_ID")
+                .addTestDevice(DEVICE_ID)
                 .build();
 
         mInterstitialAd.loadAd(adRequest);
@@ -354,7 +355,7 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         // Cancelling first ensures that only one countdown runs at a time.
         cancelTimer();
         // Once the user has opted out of rating, no timer is started.
-        boolean isAlreadyRated = SharedPreferencesUtils.readBoolean(this, "rta_opt_out", false);
+        boolean isAlreadyRated = SharedPreferencesUtils.readBoolean(this, KEY_OPT_OUT, false);
         if (!isAlreadyRated) {
             CalendarLogs.i(" not returns startAppUsageTimer : " + timeToStart);
             countDownTimer = new SessionCountDownTimer(timeToStart, interval);
