@@ -144,19 +144,19 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         hideKeyboard(this);
         dbAdapter = new DatabaseAdapter(this, DATABASE_NAME, DATABASE_VERSION, DATABASE_TABLES);
 
-        widget = (MaterialCalendarView) findViewById(R.id.calendarView);
-        yearName = (TextView) findViewById(R.id.yearName);
+        widget = findViewById(R.id.calendarView);
+        yearName = findViewById(R.id.yearName);
 
-        bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
-        bl_date = (TextView) findViewById(R.id.bl_date);
-        bl_day = (TextView) findViewById(R.id.bl_day);
-        bl_thidhi = (TextView) findViewById(R.id.bl_thidhi);
-        bl_nakshatram = (TextView) findViewById(R.id.bl_nakshatram);
-        bl_durmurtamu = (TextView) findViewById(R.id.bl_durmurtamu);
-        bl_shubhasamayamu = (TextView) findViewById(R.id.bl_shubhasamayamu);
-        bl_varjayamu = (TextView) findViewById(R.id.bl_varjayamu);
+        bottomLayout = findViewById(R.id.bottomLayout);
+        bl_date = findViewById(R.id.bl_date);
+        bl_day = findViewById(R.id.bl_day);
+        bl_thidhi = findViewById(R.id.bl_thidhi);
+        bl_nakshatram = findViewById(R.id.bl_nakshatram);
+        bl_durmurtamu = findViewById(R.id.bl_durmurtamu);
+        bl_shubhasamayamu = findViewById(R.id.bl_shubhasamayamu);
+        bl_varjayamu = findViewById(R.id.bl_varjayamu);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         widget.setTileSizeDp(37);
 
@@ -296,14 +296,14 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
         dialog.setTitle(R.string.samacharamu);
 
         // set the custom dialog components - text and button
-        dialogDate = (TextView) dialog.findViewById(R.id.date);
-        dialogDay = (TextView) dialog.findViewById(R.id.day);
-        dialogThidhi = (TextView) dialog.findViewById(R.id.thidhi);
-        dialogNakshatram = (TextView) dialog.findViewById(R.id.nakshatram);
-        dialogVarjayamu = (TextView) dialog.findViewById(R.id.varjayamu);
-        dialogDurmurtamu = (TextView) dialog.findViewById(R.id.durmurtamu);
-        dialogShubhasamayamu = (TextView) dialog.findViewById(R.id.shubhasamayamu);
-        dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        dialogDate = dialog.findViewById(R.id.date);
+        dialogDay = dialog.findViewById(R.id.day);
+        dialogThidhi = dialog.findViewById(R.id.thidhi);
+        dialogNakshatram = dialog.findViewById(R.id.nakshatram);
+        dialogVarjayamu = dialog.findViewById(R.id.varjayamu);
+        dialogDurmurtamu = dialog.findViewById(R.id.durmurtamu);
+        dialogShubhasamayamu = dialog.findViewById(R.id.shubhasamayamu);
+        dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 
         dialogDate.setText(getString(R.string.thedhi).concat(date));
         dialogDay.setText(getString(R.string.roju).concat(day));
