@@ -133,11 +133,9 @@ public class DatabaseAdapter extends DatabaseMgr {
             msg.what = CALLBACK_WRITE;
             try {
                 sqlDb = getWritableDatabase();
-                // The callback gets no data; the row id returned in val is not passed back.
-                long val = sqlDb.insertOrThrow(data.getTableName(), null,
+                // The callback gets no data; the new row id is not passed back.
+                sqlDb.insertOrThrow(data.getTableName(), null,
                         data.getContentVal());
-                ArrayList<HashMap<String, String>> responce = new ArrayList<HashMap<String, String>>();
-                HashMap<String, String> map = new HashMap<String, String>();
                 msg.obj = new DataHandler(null,
                         DATA_RESP_SUCCESS, callback);
             } catch (SQLException ex) {

@@ -41,10 +41,8 @@ public class BlackEventDecorator implements DayViewDecorator, AppConstants {
         day.copyTo(calendar);
 
         for(int i = 0; i< amavasyaDates.length ; i++){
-            int dateTemp = amavasyaDates[i];
-            int monthTemp = amavasyaMonths[i];
             // The year comes from the matching amavasya entry, so other years get no dot.
-            if(dateTemp == day.getDay() && monthTemp == day.getMonth()
+            if(amavasyaDates[i] == day.getDay() && amavasyaMonths[i] == day.getMonth()
                     && amavasya[i].endsWith("/" + day.getYear())){
                 return true;
             }

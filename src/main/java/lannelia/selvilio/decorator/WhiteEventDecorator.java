@@ -35,10 +35,8 @@ public class WhiteEventDecorator implements DayViewDecorator, AppConstants {
         day.copyTo(calendar);
 
         for(int i = 0; i < purnamiDates.length ; i++){
-            int dateTemp = purnamiDates[i];
-            int monthTemp = purnamiMonths[i];
             // The year comes from the matching purnami entry, so other years get no dot.
-            if(dateTemp == day.getDay() && monthTemp == day.getMonth()
+            if(purnamiDates[i] == day.getDay() && purnamiMonths[i] == day.getMonth()
                     && purnami[i].endsWith("/" + day.getYear())){
                 return true;
             }
