@@ -114,7 +114,7 @@ public class CalendarInfoFragment extends Activity {
             "పుబ్బ సా.05.40 వరకు",
             "ఉత్తరాభాద్ర మ.01.40 వరకు"};
 
-    protected String[] vatjayamu = {
+    protected String[] varjayamu = {
             "మ.01.36 - మ.03.24",
             "ఉ.06.51 - ఉ.08.15, సా.06.47 - రా.08.11",
             "రా.11.33 - రా.01.19",
@@ -166,7 +166,7 @@ public class CalendarInfoFragment extends Activity {
             "సా.04.49 - సా.05.37",
             "ఉ.08.40 - ఉ.09.29, రా.11.10 - రా.11.57"};
 
-    protected String[] shunhasamayamu = {
+    protected String[] shubhasamayamu = {
             "ఉ.11.49 - మ.12.39",
             "ఉ.11.47 - మ.12.38",
             "ఉ.11.46 - మ.12.38",

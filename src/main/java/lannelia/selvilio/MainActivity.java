@@ -200,8 +200,8 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
     }
 
     private void insertValuesIntoDb() {
-        CalendarLogs.i("date: " + date.length + " day: " + day.length + " thidhi: " + thidhi.length + " nakshatram: " + nakshatram.length + " vatjayamu: " + vatjayamu.length +
-                " durmurtamu: " + durmurtamu.length + " shunhasamayamu: " + shunhasamayamu.length);
+        CalendarLogs.i("date: " + date.length + " day: " + day.length + " thidhi: " + thidhi.length + " nakshatram: " + nakshatram.length + " varjayamu: " + varjayamu.length +
+                " durmurtamu: " + durmurtamu.length + " shubhasamayamu: " + shubhasamayamu.length);
         // Every array is read at index i, so each one must be at least as long as date.
         for (int i = 0; i < date.length; i++) {
             ContentValues calendarValues = new ContentValues();
@@ -209,9 +209,9 @@ public class MainActivity extends CalendarInfoFragment implements OnDateSelected
             calendarValues.put(Calendar_Details.CALENDAR_DAY, day[i]);
             calendarValues.put(Calendar_Details.CALENDAR_THIDHI, thidhi[i]);
             calendarValues.put(Calendar_Details.CALENDAR_NAKSHATRAM, nakshatram[i]);
-            calendarValues.put(Calendar_Details.CALENDAR_VARJAYAMU, vatjayamu[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_VARJAYAMU, varjayamu[i]);
             calendarValues.put(Calendar_Details.CALENDAR_DURMURTAMU, durmurtamu[i]);
-            calendarValues.put(Calendar_Details.CALENDAR_SHUBHASAMAYAMU, shunhasamayamu[i]);
+            calendarValues.put(Calendar_Details.CALENDAR_SHUBHASAMAYAMU, shubhasamayamu[i]);
             calendarValues.put(Calendar_Details.CALENDAR_YEAR_NAME, NAME_OF_THE_CURRENT_YEAR);
 
             // Each successful row insert calls setCurrentDateData, so the bottom panel is

@@ -91,7 +91,7 @@ public class MainActivityTest implements AppConstants, DatabaseConstants {
         assertEquals(activity.purnami.length, rows(TABLENAME_MOON_DETAILS));
         for (int i = 0; i < activity.date.length; i++) {
             assertEquals(1, rows(TABLENAME_CALENDAR, "Date = ? AND Day = ? AND Shubhasamayamu = ? AND YearName = ?",
-                    activity.date[i], activity.day[i], activity.shunhasamayamu[i], NAME_OF_THE_CURRENT_YEAR));
+                    activity.date[i], activity.day[i], activity.shubhasamayamu[i], NAME_OF_THE_CURRENT_YEAR));
         }
         for (int i = 0; i < activity.purnami.length; i++) {
             assertEquals(1, rows(TABLENAME_MOON_DETAILS, "purnami = ? AND amavasya = ?", activity.purnami[i], activity.amavasya[i]));
@@ -133,7 +133,7 @@ public class MainActivityTest implements AppConstants, DatabaseConstants {
         MainActivity activity = startFilled();
         int i = Arrays.asList(activity.date).indexOf("10/30/2016");
         String[] expected = {activity.date[i], activity.day[i], activity.thidhi[i], activity.nakshatram[i],
-                activity.vatjayamu[i], activity.durmurtamu[i], activity.shunhasamayamu[i]};
+                activity.varjayamu[i], activity.durmurtamu[i], activity.shubhasamayamu[i]};
 
         Dialog dialog = tap(activity, CalendarDay.from(2016, Calendar.OCTOBER, 30));
         assertTrue(dialog.isShowing());
