@@ -53,6 +53,6 @@ public class BlackEventDecorator implements DayViewDecorator, AppConstants {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.addSpan(new DotSpan(EIGHT, color));
+        view.addSpan(new DotSpan(DOT_RADIUS, color));
     }
 }

@@ -47,7 +47,6 @@ public class WhiteEventDecorator implements DayViewDecorator, AppConstants {
 
     @Override
     public void decorate(DayViewFacade view) {
-        // DotSpan takes the radius before the color, so EIGHT draws an 8-pixel dot.
-        view.addSpan(new DotSpan(EIGHT, color));
+        view.addSpan(new DotSpan(DOT_RADIUS, color));
     }
 }

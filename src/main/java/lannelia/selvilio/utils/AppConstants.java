@@ -9,7 +9,7 @@ public interface AppConstants {
     String DATE_FORMAT="M/d/yyyy";
     String TIMER_START_TIME="timerStartTime";
     int MAX_YEAR = 1;
-    int EIGHT = 8;
+    int DOT_RADIUS = 8;
     /**
      * 30*60*1000 is 1,800,000 ms, which is thirty minutes.
      */
