@@ -52,12 +52,11 @@ class DatabaseMgr extends SQLiteOpenHelper {
     }
 
     /**
-     * Any earlier handle kept in db is closed first, so only one handle is held at a time. Mode 0
-     * opens the file privately to the app.
+     * Any earlier handle kept in db is closed first, so only one handle is held at a time.
      */
     public SQLiteDatabase openDatabase(Context con) {
         closeDatabase();
-        db =  con.openOrCreateDatabase(DATABASE, 0, null);
+        db =  con.openOrCreateDatabase(DATABASE, Context.MODE_PRIVATE, null);
         return db;
     }
 
